@@ -63,7 +63,7 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
             // An empty callId is turned into null, so "" and null reach stopRingingFor the same
             // way. If no service instance exists, nothing happens and the promise still resolves
             // true.
-            MatrixSyncService.getInstance()?.stopRingingFor(callId?.takeIf { it.isNotEmpty() })
+            MatrixSyncService.instance?.stopRingingFor(callId?.takeIf { it.isNotEmpty() })
             promise.resolve(true)
         } catch (e: Exception) {
             Log.w(TAG, "stopNativeRinging failed: ${e.message}")
