@@ -7,7 +7,6 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableArray
@@ -42,7 +41,7 @@ class ModuleJobsTest {
     private fun takeScreenshot(activity: Activity) {
         val handler = ReflectionHelpers.getField<Any>(activity, "mScreenCaptureCallbackHandler")
         ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(handler, "mObserver"), "onScreenCaptured")
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 
     @Test

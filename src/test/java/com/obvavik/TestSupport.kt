@@ -41,9 +41,11 @@ fun waitUntil(condition: () -> Boolean) {
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 }
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Starts MainActivity as the launcher does, or with the given intent. */
 fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
