@@ -245,7 +245,7 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
             reactApplicationContext.startActivity(intent)
             promise.resolve(true)
         } catch (e: Exception) {
-            promise.resolve(false).let { promise.reject("fsi_settings_failed", e.message, e) }
+            promise.reject("fsi_settings_failed", e.message, e)
         }
     }
 

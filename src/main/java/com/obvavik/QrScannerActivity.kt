@@ -22,6 +22,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
@@ -40,6 +41,7 @@ class QrScannerActivity : Activity() {
      */
     private var delivered = false
     private var provider: ProcessCameraProvider? = null
+    private var scanner: BarcodeScanner? = null
     /**
      * A single thread, so frames are analyzed one at a time in order. It is shut down in
      * onDestroy.
@@ -51,6 +53,7 @@ class QrScannerActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lifecycleShim.registry.currentState = Lifecycle.State.CREATED
 
         val dp = resources.displayMetrics.density
         val root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
@@ -129,7 +132,7 @@ class QrScannerActivity : Activity() {
                     setSurfaceProvider(previewView.surfaceProvider)
                 }
 
-                val scanner = BarcodeScanning.getClient()
+                val scanner = BarcodeScanning.getClient().also { this.scanner = it }
                 val analysis = ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build()
@@ -183,6 +186,16 @@ class QrScannerActivity : Activity() {
         lifecycleShim.registry.currentState = Lifecycle.State.RESUMED
     }
 
+    override fun onPause() {
+        lifecycleShim.registry.currentState = Lifecycle.State.STARTED
+        super.onPause()
+    }
+
+    override fun onStop() {
+        lifecycleShim.registry.currentState = Lifecycle.State.CREATED
+        super.onStop()
+    }
+
     /**
      * Delivers the result at most once, whether it comes from a scan, cancel, an error or
      * onDestroy.
@@ -205,6 +218,7 @@ class QrScannerActivity : Activity() {
             // игнорируем
         }
         analysisExecutor.shutdown()
+        scanner?.close()
         super.onDestroy()
     }
 

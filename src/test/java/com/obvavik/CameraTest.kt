@@ -15,17 +15,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** JS calls the module's method; the system then creates the activity that it started. */
-    private fun open(method: (Promise) -> Unit, activity: Class<out Activity>): Pair<JsPromise, Activity> {
+    private fun open(method: (Promise) -> Unit, activity: Class<out Activity>): Pair<JsPromise, ActivityController<out Activity>> {
         val promise = JsPromise().also(method)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(activity.name, started.component?.className)
-        return promise to Robolectric.buildActivity(activity, started).setup().get()
+        return promise to Robolectric.buildActivity(activity, started)
     }
 
     private fun findText(view: View, text: String): View? = when {
@@ -36,20 +37,23 @@ class CameraTest {
 
     private fun checkScreen(method: (Promise) -> Unit, activity: Class<out Activity>) {
         launch()
-        // Without the camera permission the screen closes at once; a second call settles the first.
+        // Without the camera permission the screen finishes in onCreate and goes straight to
+        // onDestroy; a second call settles the first.
         val (first, _) = open(method, activity)
         val (second, closed) = open(method, activity)
-        assertTrue(first.isSettled && second.isSettled && closed.isFinishing)
+        closed.create()
+        assertTrue(first.isSettled && second.isSettled && closed.get().isFinishing)
         assertNull(first.value ?: second.value)
+        closed.destroy()
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val (cancelled, screen) = open(method, activity)
+        val (cancelled, screen) = open(method, activity).let { it.first to it.second.setup().get() }
         findText(screen.window.decorView, "Отмена")!!.performClick()
         assertTrue(cancelled.isSettled && screen.isFinishing)
         assertNull(cancelled.value)
 
         // CameraX finds no camera here: the screen reaches its own error path and gives null.
-        val (failed, cameraScreen) = open(method, activity)
+        val (failed, cameraScreen) = open(method, activity).let { it.first to it.second.setup().get() }
         waitUntil { cameraScreen.isFinishing }
         assertNull(failed.await())
     }
