@@ -47,14 +47,15 @@ class CameraTest {
         closed.destroy()
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val (cancelled, screen) = open(method, activity).let { it.first to it.second.setup().get() }
-        findText(screen.window.decorView, "Отмена")!!.performClick()
-        assertTrue(cancelled.isSettled && screen.isFinishing)
+        val (cancelled, screen) = open(method, activity)
+        findText(screen.setup().get().window.decorView, "Отмена")!!.performClick()
+        assertTrue(cancelled.isSettled && screen.get().isFinishing)
         assertNull(cancelled.value)
 
         // CameraX finds no camera here: the screen reaches its own error path and gives null.
-        val (failed, cameraScreen) = open(method, activity).let { it.first to it.second.setup().get() }
-        waitUntil { cameraScreen.isFinishing }
+        val (failed, cameraScreen) = open(method, activity)
+        cameraScreen.setup()
+        waitUntil { cameraScreen.get().isFinishing }
         assertNull(failed.await())
     }
 
