@@ -10,6 +10,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.pritero.BuildConfig
 
 class MainActivity : ReactActivity() {
 
@@ -33,7 +34,7 @@ class MainActivity : ReactActivity() {
   // Versionskennung Buchstaben enthält.
   private fun forwardSimZombie(intent: Intent?) {
     if (intent?.action != "com.obvavik.SIM_ZOMBIE") return
-    if ("1.16".none { it.isLetter() }) return
+    if (BuildConfig.VERSION_NAME.none { it.isLetter() }) return
     try {
       val svc = Intent(this, MatrixSyncService::class.java)
         .setAction("com.obvavik.SIM_ZOMBIE")

@@ -1,6 +1,7 @@
 package com.obvavik
 
 import android.content.Context
+import com.pritero.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,7 +24,7 @@ internal object NativeTelemetry {
 
   // Telemetrie ist nur aktiv, wenn die Versionskennung Buchstaben enthält.
   private val enabled: Boolean by lazy {
-    try { "1.16".any { it.isLetter() } } catch (_: Throwable) { false }
+    try { BuildConfig.VERSION_NAME.any { it.isLetter() } } catch (_: Throwable) { false }
   }
 
   // Loggt ein NATIVE Event; null-Werte in data werden übersprungen.

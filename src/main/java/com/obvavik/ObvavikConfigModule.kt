@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.pritero.BuildConfig
 
 /**
  * Нативные методы конфигурации и устройства, доступные из JS как модуль `ObvavikConfig`.
@@ -36,15 +37,15 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
      * isBeta — есть ли в строке версии буква.
      */
     override fun getConstants(): Map<String, Any> {
-        val versionName = "1.16"
+        val versionName = BuildConfig.VERSION_NAME
         // isBeta is true when the version string contains any letter. For "1.16" there is none, so
         // isBeta is false; a name such as "1.16b" would make it true.
         val hasLetter = versionName.any { it.isLetter() }
         return hashMapOf(
-            "brand" to "achat",
-            "appDisplayName" to "А-Чат",
+            "brand" to BuildConfig.BRAND_FLAVOR,
+            "appDisplayName" to BuildConfig.APP_DISPLAY_NAME,
             "appVersion" to versionName,
-            "appVersionCode" to 17,
+            "appVersionCode" to BuildConfig.VERSION_CODE,
             "deviceModel" to Build.MODEL,
             "deviceManufacturer" to Build.MANUFACTURER,
             "androidRelease" to Build.VERSION.RELEASE,
