@@ -111,7 +111,7 @@ class MainActivity : ReactActivity() {
       .put("title", title)
       .toString()
     getSharedPreferences(PENDING_PREFS, Context.MODE_PRIVATE)
-      .edit().putString(PENDING_KEY, payload).apply()
+      .edit().putString(PENDING_CHAT_KEY, payload).apply()
   }
 
   // Legt „Krisenruf für Raum X“ als pending ab.
@@ -205,7 +205,7 @@ class MainActivity : ReactActivity() {
 
   companion object {
     const val PENDING_PREFS = "obvavik_native"
-    const val PENDING_KEY = "pendingChat"
+    const val PENDING_CHAT_KEY = "pendingChat"
     const val PENDING_EMERGENCY_KEY = "pendingEmergency"
     const val PENDING_CALL_KEY = "pendingCall"
     const val PENDING_CALL_HINT_KEY = "pendingCallHint"

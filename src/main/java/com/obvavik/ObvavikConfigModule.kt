@@ -256,9 +256,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getAndClearPendingShare(promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("obvavik_native", Context.MODE_PRIVATE)
-            val v = prefs.getString("pendingShare", null)
-            if (v != null) prefs.edit().remove("pendingShare").apply()
+            val prefs = reactApplicationContext.getSharedPreferences(MainActivity.PENDING_PREFS, Context.MODE_PRIVATE)
+            val v = prefs.getString(MainActivity.PENDING_SHARE_KEY, null)
+            if (v != null) prefs.edit().remove(MainActivity.PENDING_SHARE_KEY).apply()
             promise.resolve(v)
         } catch (e: Exception) {
             promise.resolve(null)
@@ -269,9 +269,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getAndClearPendingChat(promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("obvavik_native", Context.MODE_PRIVATE)
-            val v = prefs.getString("pendingChat", null)
-            if (v != null) prefs.edit().remove("pendingChat").apply()
+            val prefs = reactApplicationContext.getSharedPreferences(MainActivity.PENDING_PREFS, Context.MODE_PRIVATE)
+            val v = prefs.getString(MainActivity.PENDING_CHAT_KEY, null)
+            if (v != null) prefs.edit().remove(MainActivity.PENDING_CHAT_KEY).apply()
             promise.resolve(v)
         } catch (e: Exception) {
             promise.resolve(null)
@@ -282,9 +282,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getAndClearPendingEmergency(promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("obvavik_native", Context.MODE_PRIVATE)
-            val v = prefs.getString("pendingEmergency", null)
-            if (v != null) prefs.edit().remove("pendingEmergency").apply()
+            val prefs = reactApplicationContext.getSharedPreferences(MainActivity.PENDING_PREFS, Context.MODE_PRIVATE)
+            val v = prefs.getString(MainActivity.PENDING_EMERGENCY_KEY, null)
+            if (v != null) prefs.edit().remove(MainActivity.PENDING_EMERGENCY_KEY).apply()
             promise.resolve(v)
         } catch (e: Exception) {
             promise.resolve(null)
@@ -297,9 +297,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getAndClearPendingCall(promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("obvavik_native", Context.MODE_PRIVATE)
-            val v = prefs.getString("pendingCall", null)
-            if (v != null) prefs.edit().remove("pendingCall").apply()
+            val prefs = reactApplicationContext.getSharedPreferences(MainActivity.PENDING_PREFS, Context.MODE_PRIVATE)
+            val v = prefs.getString(MainActivity.PENDING_CALL_KEY, null)
+            if (v != null) prefs.edit().remove(MainActivity.PENDING_CALL_KEY).apply()
             promise.resolve(v)
         } catch (e: Exception) {
             promise.resolve(null)
@@ -312,9 +312,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getAndClearPendingCallHint(promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("obvavik_native", Context.MODE_PRIVATE)
-            val v = prefs.getString("pendingCallHint", null)
-            if (v != null) prefs.edit().remove("pendingCallHint").apply()
+            val prefs = reactApplicationContext.getSharedPreferences(MainActivity.PENDING_PREFS, Context.MODE_PRIVATE)
+            val v = prefs.getString(MainActivity.PENDING_CALL_HINT_KEY, null)
+            if (v != null) prefs.edit().remove(MainActivity.PENDING_CALL_HINT_KEY).apply()
             promise.resolve(v)
         } catch (e: Exception) {
             promise.resolve(null)
