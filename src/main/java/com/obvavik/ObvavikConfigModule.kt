@@ -362,14 +362,14 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
             // with null so its caller is not left hanging, and the new promise takes its place.
             pendingCircle?.resolve(null)   // только одна запись за раз
             pendingCircle = promise
-            val activity = Intent(reactApplicationContext, CircleRecorderActivity::class.java).apply {
+            val intent = Intent(reactApplicationContext, CircleRecorderActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("autostart", autoStart)
             }
             // The recorder starts from the current activity when one exists. Otherwise it starts
             // from the application context, which is why NEW_TASK is set.
-            reactApplicationContext.currentActivity?.startActivity(activity)
-                ?: reactApplicationContext.startActivity(activity)
+            reactApplicationContext.currentActivity?.startActivity(intent)
+                ?: reactApplicationContext.startActivity(intent)
         } catch (e: Exception) {
             Log.w(TAG, "recordCircleVideo failed: ${e.message}")
             // pendingCircle is cleared on failure, so a later deliverCircleResult cannot resolve
@@ -388,11 +388,11 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) : ReactContextB
             // A QR scan that is still waiting resolves with null before the new one replaces it.
             pendingQr?.resolve(null)   // предыдущий висящий запрос завершаем перед новым
             pendingQr = promise
-            val activity = Intent(reactApplicationContext, QrScannerActivity::class.java).apply {
+            val intent = Intent(reactApplicationContext, QrScannerActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            reactApplicationContext.currentActivity?.startActivity(activity)
-                ?: reactApplicationContext.startActivity(activity)
+            reactApplicationContext.currentActivity?.startActivity(intent)
+                ?: reactApplicationContext.startActivity(intent)
         } catch (e: Exception) {
             Log.w(TAG, "scanQr failed: ${e.message}")
             pendingQr = null
