@@ -56,7 +56,7 @@ class QrScannerActivity : Activity() {
         lifecycleShim.registry.currentState = Lifecycle.State.CREATED
 
         val dp = resources.displayMetrics.density
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
+        val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
         val previewView = PreviewView(this).apply {
             layoutParams = FrameLayout.LayoutParams(
