@@ -102,8 +102,7 @@ internal object NativeTelemetry {
         } catch (_: Exception) {
           continue
         }
-        val length = arr.length()
-        for (i in 0 until length) {
+        for (i in 0 until arr.length()) {
           arr.optJSONObject(i)?.let { merged.add(it) }
         }
       }
