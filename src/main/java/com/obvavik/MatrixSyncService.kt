@@ -15,6 +15,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.pritero.BuildConfig
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,7 +46,7 @@ class MatrixSyncService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(SYNC_NOTIFICATION_ID, Notification.Builder(this, SYNC_CHANNEL)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle("А-Чат")
+            .setContentTitle(BuildConfig.APP_DISPLAY_NAME)
             .setContentText("Синхронизация сообщений")
             .setOngoing(true)
             .build())
